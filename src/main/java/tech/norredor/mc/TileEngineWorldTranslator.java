@@ -315,9 +315,9 @@ public class TileEngineWorldTranslator extends ChunkGenerator
                     break;
             }
             // The biome is the same for every column of the chunk.
-            for(int x = 0; x < 15; x++)
+            for(int x = 0; x < 16; x++)
             {
-                for(int y = 0; y < 15; y++)
+                for(int y = 0; y < 16; y++)
                 {
                     biome.setBiome(x,y,mcBiome);
                 }

@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, which the Minecraft server provides.
+package org.bukkit;
+
+public interface Chunk {
+
+	World getWorld();
+}

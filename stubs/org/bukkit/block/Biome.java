@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which the Minecraft server provides.
+package org.bukkit.block;
+
+public enum Biome {
+	FOREST, DESERT, HELL, MUSHROOM_ISLAND, ICE_FLATS
+}

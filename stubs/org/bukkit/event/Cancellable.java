@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, which the Minecraft server provides.
+package org.bukkit.event;
+
+public interface Cancellable {
+
+	boolean isCancelled();
+
+	void setCancelled(boolean cancel);
+}

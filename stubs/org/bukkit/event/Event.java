@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit API, which the Minecraft server provides.
+package org.bukkit.event;
+
+public abstract class Event {
+
+	public abstract HandlerList getHandlers();
+}
