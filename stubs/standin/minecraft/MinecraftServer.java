@@ -9,6 +9,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -73,7 +77,26 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 			}
 		}, "Server thread");
 		thread.setDaemon(true);
+		thread.setContextClassLoader(classPathLoader());
 		thread.start();
+	}
+
+	/**
+	 * A Java 8 server's classpath was a URLClassLoader, and the plugin's classpath scan sees only
+	 * those; since Java 9 the application class loader is not one.
+	 */
+	private static ClassLoader classPathLoader() {
+		ClassLoader loader = MinecraftServer.class.getClassLoader();
+		if (loader instanceof URLClassLoader) return loader;
+		List<URL> urls = new ArrayList<>();
+		for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+			try {
+				urls.add(new File(path).toURI().toURL());
+			} catch (MalformedURLException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return new URLClassLoader(urls.toArray(new URL[0]), loader);
 	}
 
 	/**

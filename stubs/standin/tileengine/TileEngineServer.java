@@ -59,7 +59,7 @@ public class TileEngineServer extends Listener {
 		String line;
 		while ((line = in.readLine()) != null && !line.trim().equals("stop")) {
 			try {
-				server.console(line.trim().split(" +", 2));
+				server.console(line);
 			} catch (RuntimeException e) {
 				e.printStackTrace();
 			}
@@ -68,15 +68,18 @@ public class TileEngineServer extends Listener {
 		System.exit(0);
 	}
 
-	public void console(String[] words) {
+	/**
+	 * One console line: say text, place x y tileID (on plane 1) or break x y layer.
+	 */
+	public void console(String line) {
+		String[] words = line.trim().split(" +");
 		if (words[0].equals("say")) {
 			PacketSendMessage message = new PacketSendMessage();
-			message.message = words[1];
+			message.message = line.trim().substring(4);
 			server.sendToAllTCP(message);
 			return;
 		}
-		String[] args = words[1].split(" ");
-		int x = Integer.parseInt(args[0]), y = Integer.parseInt(args[1]), value = Integer.parseInt(args[2]);
+		int x = Integer.parseInt(words[1]), y = Integer.parseInt(words[2]), value = Integer.parseInt(words[3]);
 		if (words[0].equals("place")) {
 			tiles(x >> 4)[1][x & 15][y] = value;
 			PacketPlaceTile place = new PacketPlaceTile();
