@@ -52,20 +52,24 @@ public class StandInWorld implements World {
 			return ((x & 15) * 256 + y) * 16 + (z & 15);
 		}
 
+		private void set(int x, int y, int z, Material material, byte data) {
+			types[index(x, y, z)] = material;
+			this.data[index(x, y, z)] = data;
+		}
+
 		@Override
 		public void setBlock(int x, int y, int z, Material material) {
-			setBlock(x, y, z, material.getId(), (byte) 0);
+			set(x, y, z, material, (byte) 0);
 		}
 
 		@Override
 		public void setBlock(int x, int y, int z, MaterialData material) {
-			setBlock(x, y, z, material.getItemType().getId(), material.getData());
+			set(x, y, z, material.getItemType(), material.getData());
 		}
 
 		@Override
 		public void setBlock(int x, int y, int z, int blockId, byte data) {
-			types[index(x, y, z)] = Material.getMaterial(blockId);
-			this.data[index(x, y, z)] = data;
+			set(x, y, z, Material.getMaterial(blockId), data);
 		}
 
 		@Override
