@@ -263,6 +263,13 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 	}
 
 	@Override
+	public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+		new Thread(task, "Async task").start();
+		return new BukkitTask() {
+		};
+	}
+
+	@Override
 	public PluginManager getPluginManager() {
 		return this;
 	}

@@ -36,7 +36,7 @@ public class StandInPlayer implements Player {
 				world.chunk(x, z);
 			}
 		}
-		if (from != null && from != world) Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
+		if (from != null && from != world) Bukkit.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
 		return true;
 	}
 

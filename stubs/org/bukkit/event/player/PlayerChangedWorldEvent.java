@@ -1,15 +1,22 @@
 // Stand-in for the Bukkit API, which the Minecraft server provides.
 package org.bukkit.event.player;
 
+import org.bukkit.World;
 import org.bukkit.entity.Player;
 import org.bukkit.event.HandlerList;
 
 public class PlayerChangedWorldEvent extends PlayerEvent {
 
 	private static final HandlerList handlers = new HandlerList();
+	private final World from;
 
-	public PlayerChangedWorldEvent(Player who) {
+	public PlayerChangedWorldEvent(Player who, World from) {
 		super(who);
+		this.from = from;
+	}
+
+	public World getFrom() {
+		return from;
 	}
 
 	@Override

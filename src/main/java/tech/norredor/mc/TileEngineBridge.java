@@ -211,8 +211,11 @@ public class TileEngineBridge extends JavaPlugin implements Listener {
 	@EventHandler
 	public void changeWorld(PlayerChangedWorldEvent changeWorldEvent) {
 		Player player = changeWorldEvent.getPlayer();
-		// Flight is granted in the Tile Engine world and revoked on entering any other world.
-		player.setAllowFlight(TileEngineBridge.inTileEngineWorld(player));
+		// Flight is granted in the Tile Engine world and revoked on leaving it; changes between
+		// other worlds leave it alone.
+		if (TileEngineBridge.inTileEngineWorld(player) || changeWorldEvent.getFrom() == this.tileEngineWorld) {
+			player.setAllowFlight(TileEngineBridge.inTileEngineWorld(player));
+		}
 	}
 	
 	@EventHandler

@@ -178,11 +178,14 @@ public class TileEngineWorldTranslator extends ChunkGenerator
             if(layer == -1) layer = mapping.plane;
             // Tile rows count downward, so tile y 0 lands at height 255.
             world.getBlockAt(x,255-y,layer).setType(mapping.mat);
-            // Only MaterialData is applied here; b_data is ignored on this path. Data is set after
-            // the type is in place.
+            // MaterialData or the raw data byte is set after the type is in place.
             if(mapping.data != null)
             {
                 world.getBlockAt(x,255-y,layer).setData(mapping.data.getData());
+            }
+            if(mapping.b_data > -1)
+            {
+                world.getBlockAt(x,255-y,layer).setData((byte)mapping.b_data);
             }
         }
     }
@@ -270,12 +273,10 @@ public class TileEngineWorldTranslator extends ChunkGenerator
         // Boxed so that the key overload of remove is chosen. Each received chunk is used once;
         // generating the same x again sends a new request.
         TileEngineBridge.network.receivedChunks.remove(Integer.valueOf(chunkX));
-        try
+        try(GZIPInputStream gzipIn = new GZIPInputStream(new ByteArrayInputStream(teChunk.tileData)))
         {
             // Payload layout: gzip around Java serialization of SaveGameTile[plane][x][y],
             // followed by one int biome ID. The reads below must keep this order.
-            ByteArrayInputStream bais = new ByteArrayInputStream(teChunk.tileData);
-            GZIPInputStream gzipIn = new GZIPInputStream(bais);
             ObjectInputStream objectIn = new ObjectInputStream(gzipIn)
             {
                 // Every class descriptor, including superclasses such as Number for Integer or

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.zip.GZIPOutputStream;
@@ -22,6 +23,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
+import org.bukkit.WorldCreator;
 import org.bukkit.block.Biome;
 import org.bukkit.event.entity.EntityChangeBlockEvent;
 import org.junit.BeforeClass;
@@ -44,13 +46,14 @@ public class HostJobsTest {
 	private static TileEngineBridge plugin;
 
 	@BeforeClass
-	public static void enable() throws IOException {
+	public static void enable() throws IOException, InterruptedException {
 		folder = Files.createTempDirectory("server").toFile();
 		server = new MinecraftServer(folder, "Steve", new PrintStream(console, true));
 		plugin = (TileEngineBridge) server.enable();
-		// The connect that onEnable queued for the server thread
-		server.run(() -> {
-		});
+		// The connect that onEnable started off the server thread
+		for (int i = 0; i < 100 && TileEngineBridge.network.state != 2; i++) {
+			Thread.sleep(50);
+		}
 	}
 
 	private static String run(String line) {
@@ -100,6 +103,17 @@ public class HostJobsTest {
 		assertEquals("TileEngineBridge", TileEngineBridge.network.mpName);
 		assertEquals(2, TileEngineBridge.network.state);
 		assertTrue(TileEngineBridge.network.exception instanceof IOException);
+	}
+
+	@Test
+	public void job01SilentServerLeavesTheServerThreadFree() throws IOException {
+		try (ServerSocket silent = new ServerSocket(0)) {
+			TileEngineBridge.network.connect("127.0.0.1", silent.getLocalPort(), "TileEngineBridge", "changeme");
+			long start = System.currentTimeMillis();
+			server.run(() -> {
+			});
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
 	}
 
 	@Test
@@ -192,6 +206,11 @@ public class HostJobsTest {
 		assertTrue(server.player.getAllowFlight());
 		run("/teleave");
 		assertFalse(server.player.getAllowFlight());
+		// Between two other worlds, a creative player's flight is left alone
+		World nether = server.createWorld(new WorldCreator("world_nether"));
+		server.player.setAllowFlight(true);
+		server.run(() -> server.player.teleport(nether.getSpawnLocation()));
+		assertTrue(server.player.getAllowFlight());
 	}
 
 	@Test

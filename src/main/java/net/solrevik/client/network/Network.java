@@ -78,12 +78,12 @@ public class Network extends Listener {
 		// start() runs KryoNet's update thread; received() and disconnected() are called on it,
 		// not on the server thread.
 		this.client.start();
-		Bukkit.getScheduler().runTask(TileEngineBridge.getPlugin(TileEngineBridge.class), new Runnable() {
+		Bukkit.getScheduler().runTaskAsynchronously(TileEngineBridge.getPlugin(TileEngineBridge.class), new Runnable() {
 			@Override
 			public void run() {
 				try {
-					// Runs as a server-thread task. It waits up to 5000 ms and uses the same port
-					// for TCP and UDP.
+					// Runs off the server thread, which it would otherwise hold while it waits up to
+					// 5000 ms. It uses the same port for TCP and UDP.
 					client.connect(5000, ip, port, port);
 					// Player info goes out first; login is sent later, once state reaches 10.
 					sendClientInfo();
@@ -151,9 +151,9 @@ public class Network extends Listener {
 		if (object instanceof PacketAddPlayer) {
 		} else if (object instanceof PacketSendMessage) {
 			PacketSendMessage packet = (PacketSendMessage) object;
-			// Shown only once a world is set, and not when the text begins with "<" followed by
-			// this client's name.
-			if (mcWorld != null && !packet.message.startsWith("<" + mpName)) {
+			// Shown only once a world is set, and not when the text begins with "<", this
+			// client's name and ">".
+			if (mcWorld != null && !packet.message.startsWith("<" + mpName + ">")) {
 				mcWorld.getPlayers().forEach((player) -> {
 					player.sendMessage("[Tile Engine] " + packet.message);
 				});
