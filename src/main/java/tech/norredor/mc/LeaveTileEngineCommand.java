@@ -2,7 +2,6 @@ package tech.norredor.mc;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
@@ -16,7 +15,7 @@ public class LeaveTileEngineCommand implements CommandExecutor {
 			Player player = (Player) sender;
 			if (TileEngineBridge.inTileEngineWorld(player)) {
 				player.sendMessage(ChatColor.YELLOW + "Leaving Tile Engine world...");
-				player.teleport(((World) Bukkit.getWorlds().get(0)).getSpawnLocation());
+				player.teleport(Bukkit.getWorlds().get(0).getSpawnLocation());
 				return true;
 			} else {
 				player.sendMessage(ChatColor.YELLOW + "You're not in the Tile Engine world.");

@@ -131,12 +131,12 @@ public class TileEngineBridge extends JavaPlugin implements Listener {
 			    .setUrls(ClasspathHelper.forClassLoader(classLoadersList.toArray(new ClassLoader[0])))
 			    .filterInputsBy(new FilterBuilder().include(FilterBuilder.prefix("org.bukkit.event.block"))));
 		
-		Set<Class<? extends BlockEvent>> classes = reflections.getSubTypesOf(org.bukkit.event.block.BlockEvent.class);
+		Set<Class<? extends BlockEvent>> classes = reflections.getSubTypesOf(BlockEvent.class);
 		
 		for (Class<? extends BlockEvent> clazz : classes) {
 			try {
-				Method getHandlerList = clazz.getMethod("getHandlerList", new Class[0]);
-				HandlerList handlerList = (HandlerList) getHandlerList.invoke(null, new Object[0]);
+				Method getHandlerList = clazz.getMethod("getHandlerList");
+				HandlerList handlerList = (HandlerList) getHandlerList.invoke(null);
 				try {
 					// HandlerList throws IllegalStateException when the listener is already
 					// registered. That happens when a subclass inherits its parent's

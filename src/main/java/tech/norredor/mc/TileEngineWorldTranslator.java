@@ -64,7 +64,7 @@ public class TileEngineWorldTranslator extends ChunkGenerator
         public TileEngineMapping(Material mat, byte data, int plane)
         {
             this.mat = mat;
-            this.b_data = (short) data;
+            this.b_data = data;
             this.plane = plane;
         }
 

@@ -98,7 +98,7 @@ public class Network extends Listener {
 			}
 
 			private void sendClientInfo() {
-				Network.PacketPlayerInfo p = new Network.PacketPlayerInfo();
+				PacketPlayerInfo p = new PacketPlayerInfo();
 				p.mpName = name;
 				client.sendTCP(p);
 			}
@@ -216,7 +216,7 @@ public class Network extends Listener {
 	/**
 	 * Called on the network thread for each PacketUpdateTile; does nothing here.
 	 */
-	public void tileUpdate(PacketUpdateTile packet) {};
+	public void tileUpdate(PacketUpdateTile packet) {}
 	
 	/**
 	 * Sends through the plugin's shared Network rather than this instance, and does nothing when
@@ -268,7 +268,7 @@ public class Network extends Listener {
 		packet.y = y;
 		packet.rc = rc;
 		packet.lc = lc;
-		client.sendTCP((Object)packet);
+		client.sendTCP(packet);
 	}
 	
 	public static class PacketUpdateAngles {
