@@ -186,13 +186,11 @@ public class TileEngineBridge extends JavaPlugin implements Listener {
 	public void chunkReceiveEvent(Network.ChunkReceiveEvent chunkEvent) {
 		try {
 			World world = chunkEvent.getWorld();
-			Network.PacketReceiveChunk teChunkPacket;
 			// Regenerates every stored chunk that is loaded, not just the event's, and only at
 			// chunk z 0. Iterates over a copied array rather than the live map.
 			for (Network.PacketReceiveChunk receiveChunk : network.receivedChunks.values().toArray(new Network.PacketReceiveChunk[0])) {
-				teChunkPacket = receiveChunk;
-				if (world.isChunkLoaded(teChunkPacket.chunkX, 0)) {
-					world.regenerateChunk(teChunkPacket.chunkX, 0);
+				if (world.isChunkLoaded(receiveChunk.chunkX, 0)) {
+					world.regenerateChunk(receiveChunk.chunkX, 0);
 				}
 			}
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -233,9 +231,9 @@ public class TileEngineBridge extends JavaPlugin implements Listener {
 		// uncancelled.
 		if (!(entityEvent instanceof Cancellable)) return;
 		
-		Cancellable killedEvent = (Cancellable) entityEvent;
-		if (!killedEvent.isCancelled()) {
-			killedEvent.setCancelled(TileEngineBridge.inTileEngineWorld(entity));
+		Cancellable cancellableEvent = (Cancellable) entityEvent;
+		if (!cancellableEvent.isCancelled()) {
+			cancellableEvent.setCancelled(TileEngineBridge.inTileEngineWorld(entity));
 		}
 	}
 	
